@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,7 @@ public class TrimetLiteDatabaseTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
 
-    private int rowCount(android.net.Uri uri) {
+    private int rowCount(Uri uri) {
         try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
             return cursor.getCount();
         }
