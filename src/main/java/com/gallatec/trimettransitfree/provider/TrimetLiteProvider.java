@@ -13,9 +13,6 @@ import android.util.Log;
 
 import com.gallatec.trimettransitfree.c.TrimetLiteDatabase;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class TrimetLiteProvider extends ContentProvider {
     private static final String AUTHORITY = "com.example.trimettransit.provider.trimet_lite";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
@@ -43,7 +40,6 @@ public class TrimetLiteProvider extends ContentProvider {
     public final int delete(Uri uri, String where, String[] whereArgs) {
         int affectedRows;
         SQLiteDatabase db = this.databaseHelper.getWritableDatabase();
-        List<Uri> refreshUris = new ArrayList<>();
         try {
             db.beginTransaction();
             switch (URI_MATCHER.match(uri)) {
@@ -72,9 +68,6 @@ public class TrimetLiteProvider extends ContentProvider {
         // Observers hear nothing when no row matched.
         if (affectedRows > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
-            for (Uri u : refreshUris) {
-                getContext().getContentResolver().notifyChange(u, null);
-            }
         }
         return affectedRows;
     }
@@ -190,7 +183,6 @@ public class TrimetLiteProvider extends ContentProvider {
         int affectedRows;
         long id;
         SQLiteDatabase db = this.databaseHelper.getWritableDatabase();
-        List<Uri> refreshUris = new ArrayList<>();
         try {
             db.beginTransaction();
             switch (URI_MATCHER.match(uri)) {
@@ -224,9 +216,6 @@ public class TrimetLiteProvider extends ContentProvider {
         // A change is posted only when at least one row was updated.
         if (affectedRows > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
-            for (Uri u : refreshUris) {
-                getContext().getContentResolver().notifyChange(u, null);
-            }
         }
         return affectedRows;
     }
