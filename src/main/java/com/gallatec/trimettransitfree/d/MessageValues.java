@@ -15,7 +15,7 @@ public class MessageValues {
 
     public final void setDateTime(long value) {
         // Stored in the column declared LONG.
-        this.values.put("date_time", Long.valueOf(value));
+        this.values.put("date_time", value);
     }
 
     public final void setText(String value) {
