@@ -90,15 +90,15 @@ public class TrimetLiteProvider extends ContentProvider {
 
     @Override
     public final Uri insert(Uri uri, ContentValues values) {
-        boolean update;
+        boolean replace;
         long rowId;
         SQLiteDatabase db = this.databaseHelper.getWritableDatabase();
         // Callers may request INSERT OR REPLACE through this marker value.
         if (values.containsKey("__sql_insert_or_replace__")) {
-            update = values.getAsBoolean("__sql_insert_or_replace__").booleanValue();
+            replace = values.getAsBoolean("__sql_insert_or_replace__");
             values.remove("__sql_insert_or_replace__");
         } else {
-            update = false;
+            replace = false;
         }
         try {
             db.beginTransaction();
@@ -107,7 +107,7 @@ public class TrimetLiteProvider extends ContentProvider {
                 // A row URI inserts into the same table. Its id is ignored, and the returned URI
                 // carries the id SQLite assigned.
                 case 1:
-                    if (update) {
+                    if (replace) {
                         rowId = db.replaceOrThrow(TABLE_TRANSITCARD, null, values);
                     } else {
                         rowId = db.insertOrThrow(TABLE_TRANSITCARD, null, values);
@@ -117,7 +117,7 @@ public class TrimetLiteProvider extends ContentProvider {
                     break;
                 case 2:
                 case 3:
-                    if (update) {
+                    if (replace) {
                         rowId = db.replaceOrThrow(TABLE_MESSAGE, null, values);
                     } else {
                         rowId = db.insertOrThrow(TABLE_MESSAGE, null, values);
